@@ -833,9 +833,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
         // The channel must exist before startForeground on Android 8 and above, or the
         // notification is rejected. Creating an existing channel again has no effect.
         createNotificationChannel();
-        // Uses id 2016, while the recording icon updates and cancelNotification use
-        // NOTIFICATION_ID.
-        startForeground(2016, notification);
+        startForeground(NOTIFICATION_ID, notification);
 
 
     }
@@ -893,9 +891,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
 
                         public void run() {
 
-                            // Swaps the notification icon to the blinking one while recording. The
-                            // notification is re-posted under NOTIFICATION_ID, not the id passed
-                            // to startForeground.
+                            // Swaps the notification icon to the blinking one while recording.
                             if (mBuilder != null) {
                                 // to display the icon in the notification bar
                                 mBuilder.setSmallIcon(R.drawable.animblink);

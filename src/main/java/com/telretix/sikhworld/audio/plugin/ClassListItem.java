@@ -1,0 +1,4 @@
+package com.telretix.sikhworld.audio.plugin;
+
+public class ClassListItem {
+}

@@ -1,0 +1,5 @@
+package com.telretix.sikhworld.audio.plugin;
+
+public interface IAdMobInterstial {
+    void onAdClosed();
+}

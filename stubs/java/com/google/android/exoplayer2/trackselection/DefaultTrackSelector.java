@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer 2 (old API), not the real library: an empty shell.
+package com.google.android.exoplayer2.trackselection;
+
+public class DefaultTrackSelector extends TrackSelector {
+    public DefaultTrackSelector(TrackSelection.Factory trackSelectionFactory) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer 2 (old API), not the real library: an empty shell.
+package com.google.android.exoplayer2.upstream;
+
+public class DefaultDataSourceFactory implements DataSource.Factory {
+    public DefaultDataSourceFactory(android.content.Context context, String userAgent) {
+    }
+}
