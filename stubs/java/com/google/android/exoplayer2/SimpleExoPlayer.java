@@ -1,8 +1,11 @@
 // Stand-in for ExoPlayer 2 (old API), not the real library: it hands the playback on to
-// android.media.MediaPlayer and reports MediaPlayer's events as ExoPlayer states.
+// android.media.MediaPlayer and reports MediaPlayer's events as ExoPlayer states, posted to the
+// listeners on the main thread as ExoPlayer does.
 package com.google.android.exoplayer2;
 
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -12,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class SimpleExoPlayer implements ExoPlayer {
     private final CopyOnWriteArraySet<EventListener> listeners = new CopyOnWriteArraySet<>();
     private final MediaPlayer mediaPlayer = new MediaPlayer();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private int playbackState = STATE_IDLE;
     private boolean playWhenReady;
 
@@ -86,15 +90,19 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     private void fail(ExoPlaybackException error) {
         playbackState = STATE_IDLE;
-        for (EventListener listener : listeners)
-            listener.onPlayerError(error);
+        handler.post(() -> {
+            for (EventListener listener : listeners)
+                listener.onPlayerError(error);
+        });
     }
 
     private void setState(int state) {
         if (state == playbackState)
             return;
         playbackState = state;
-        for (EventListener listener : listeners)
-            listener.onPlayerStateChanged(playWhenReady, state);
+        handler.post(() -> {
+            for (EventListener listener : listeners)
+                listener.onPlayerStateChanged(playWhenReady, state);
+        });
     }
 }

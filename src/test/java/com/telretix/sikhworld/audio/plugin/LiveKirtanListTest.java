@@ -1,16 +1,31 @@
 package com.telretix.sikhworld.audio.plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubserver.LinkServer;
 
@@ -28,12 +43,60 @@ public class LiveKirtanListTest {
         server.stop();
     }
 
+    @Before
+    public void forgetToken() {
+        server.lastToken = null;
+    }
+
     @Test
-    public void launcherListsTheServersExoPlayerLinks() throws Exception {
+    public void launcherListsTheServersExoPlayerLinksAboveTheBanner() throws Exception {
         LiveKirtanTabbedActivity activity = Robolectric.buildActivity(LiveKirtanTabbedActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listView);
-        assertNotNull(list);
         Host.idleUntil(() -> list.getAdapter() != null);
-        assertEquals(3, list.getAdapter().getCount());
+
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text1)).getText().toString());
+        assertEquals(Arrays.asList("Live Kirtan - Darbar Sahib", "Live Kirtan - Bangla Sahib", "Live Kirtan - Hazur Sahib"), titles);
+        assertTrue(new MeraTuRakhwala().bakshde(server.lastToken).startsWith(activity.getPackageName() + "|"));
+
+        View container = activity.findViewById(R.id.container);
+        View banner = activity.findViewById(R.id.bottom_banner);
+        ViewGroup root = (ViewGroup) banner.getParent();
+        assertTrue(root.indexOfChild(banner) > root.indexOfChild(container));
+    }
+
+    @Test
+    public void withoutNetworkItSaysSoAndSendsNothing() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LiveKirtanTabbedActivity activity = Robolectric.buildActivity(LiveKirtanTabbedActivity.class).setup().get();
+        Thread.sleep(300);
+        Host.idleUntil(() -> true);
+
+        assertEquals("Not Connected to Internet", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.findViewById(R.id.listView));
+        assertNull(server.lastToken);
+    }
+
+    @Test
+    public void aRefusedRequestShowsError() throws Exception {
+        String server = URLs.SERVER;
+        // "https://localhost:8443/none", gzipped then Base64-encoded: the stub answers 404 there.
+        URLs.SERVER = "H4sIAAAAAAAAA8soKSkottLXz8lPTszJyC8usbIwMTHWz8vPSwUA9v+y8BsAAAA=";
+        try {
+            Robolectric.buildActivity(LiveKirtanTabbedActivity.class).setup();
+            Host.idleUntil(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            URLs.SERVER = server;
+        }
+    }
+
+    @Test
+    public void theTokenCipherRoundTripsAndRejectsWhatItCannotRead() {
+        MeraTuRakhwala cipher = new MeraTuRakhwala();
+        assertEquals("com.example|1700000000000", cipher.bakshde(cipher.karKirpa("com.example|1700000000000")));
+        assertEquals("", new GuruKirpa("key").rakhLe("bm90IGNpcGhlciB0ZXh0"));
     }
 }
