@@ -45,9 +45,13 @@ final class Host {
         return new Intent(app(), MediaPlayerActivity.class).putExtra("audioobject", track);
     }
 
-    /** Runs the service start that the app asked for last, and reports the service as running. */
+    /**
+     * Runs the service start that the app asked for, and reports the service as running. The
+     * stops asked for before it are done with.
+     */
     static ServiceController<AudioPlayerService> runStartedService() {
         Intent intent = shadowOf(app()).getNextStartedService();
+        while (shadowOf(app()).getNextStoppedService() != null) ;
         setServiceRunning(true);
         return Robolectric.buildService(AudioPlayerService.class, intent).create().startCommand(0, 1);
     }
