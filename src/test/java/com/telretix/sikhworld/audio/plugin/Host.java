@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageButton;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -18,8 +19,25 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import stubserver.LinkServer;
+
 /** The host's part in the tests: what Android itself does around the app. */
 final class Host {
+    /** The stub link server, running for the tests of one class. */
+    static final class Server extends ExternalResource {
+        LinkServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = new LinkServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }

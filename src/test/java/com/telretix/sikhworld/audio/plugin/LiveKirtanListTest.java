@@ -12,10 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,25 +25,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubserver.LinkServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LiveKirtanListTest {
-    private static LinkServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new LinkServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final Host.Server SERVER = new Host.Server();
 
     @Before
     public void forgetToken() {
-        server.lastToken = null;
+        SERVER.server.lastToken = null;
     }
 
     @Test
@@ -58,7 +45,7 @@ public class LiveKirtanListTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text1)).getText().toString());
         assertEquals(Arrays.asList("Live Kirtan - Darbar Sahib", "Live Kirtan - Bangla Sahib", "Live Kirtan - Hazur Sahib"), titles);
-        assertTrue(new MeraTuRakhwala().bakshde(server.lastToken).startsWith(activity.getPackageName() + "|"));
+        assertTrue(new MeraTuRakhwala().bakshde(SERVER.server.lastToken).startsWith(activity.getPackageName() + "|"));
 
         View container = activity.findViewById(R.id.container);
         View banner = activity.findViewById(R.id.bottom_banner);
@@ -77,7 +64,7 @@ public class LiveKirtanListTest {
 
         assertEquals("Not Connected to Internet", ShadowToast.getTextOfLatestToast());
         assertNull(activity.findViewById(R.id.listView));
-        assertNull(server.lastToken);
+        assertNull(SERVER.server.lastToken);
     }
 
     @Test

@@ -13,9 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,21 +25,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-import stubserver.LinkServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LiveLinkTest {
-    private static LinkServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new LinkServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final Host.Server SERVER = new Host.Server();
 
     @Before
     public void reset() {

@@ -14,9 +14,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +31,13 @@ import java.time.Duration;
 
 import javax.crypto.Cipher;
 
-import stubserver.LinkServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private static final String LIVE = "https://localhost:8443/live/1";
-    private static LinkServer server;
+    @ClassRule
+    public static final Host.Server SERVER = new Host.Server();
     private MediaPlayerActivity activity;
     private ImageButton record;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new LinkServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void playLiveTrack() {
@@ -83,7 +71,7 @@ public class RecordingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Recording : 0:02", ((TextView) activity.findViewById(R.id.recordMessage)).getText().toString());
         File folder = new File(Environment.getExternalStorageDirectory(), "SikhWorldAudio");
-        Host.idleUntil(() -> recordedLength(folder) > server.audio.length + 16);
+        Host.idleUntil(() -> recordedLength(folder) > SERVER.server.audio.length + 16);
 
         record.performClick();
         for (Thread thread : Thread.getAllStackTraces().keySet())
@@ -98,9 +86,9 @@ public class RecordingTest {
         assertTrue(files[0].getName().endsWith(".sw"));
         Cipher cipher = new GuruKirpa("SikhWorldAudio").getCipher(Cipher.DECRYPT_MODE);
         byte[] recorded = cipher.doFinal(Files.readAllBytes(files[0].toPath()));
-        assertTrue(recorded.length > server.audio.length);
+        assertTrue(recorded.length > SERVER.server.audio.length);
         for (int i = 0; i < recorded.length; i++)
-            assertEquals(server.audio[i % server.audio.length], recorded[i]);
+            assertEquals(SERVER.server.audio[i % SERVER.server.audio.length], recorded[i]);
     }
 
     @Test
