@@ -50,6 +50,7 @@ public class RecordingTest {
 
     private int notificationIcon() {
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
         return shadowOf(nm).getAllNotifications().get(0).getSmallIcon().getResId();
     }
 
