@@ -59,12 +59,6 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     public void setPlayWhenReady(boolean playWhenReady) {
         this.playWhenReady = playWhenReady;
-        if (playbackState == STATE_READY) {
-            if (playWhenReady)
-                mediaPlayer.start();
-            else
-                mediaPlayer.pause();
-        }
     }
 
     @Override
