@@ -135,6 +135,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     private ComponentName mMediaButtonReceiverComponent;
 
     public static boolean useExoPlayer = true;
+    private boolean receiversRegistered = false;
 
     WifiManager.WifiLock mWifiLock;
 
@@ -270,16 +271,18 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
         if(audioTrackObject==null || audioTrackObject.url == null)
             return START_STICKY;
 
-        // Seek and looping commands are only wired up for MediaPlayer; with ExoPlayer those
-        // broadcasts are not received.
-        if(!useExoPlayer) {
-            registerReceiver(broadcastReceiver, new IntentFilter("com.telretix.sikhworld.audio.plugin.sendseekbar"));
-            registerReceiver(broadcastLoopingReceiver, new IntentFilter("com.telretix.sikhworld.audio.plugin.looping"));
-        }
+        // Registered on the first accepted start only, so that each broadcast is handled once;
+        // onDestroy unregisters them. Seek and looping commands are only wired up for
+        // MediaPlayer; with ExoPlayer those broadcasts are not received.
+        if (!receiversRegistered) {
+            if(!useExoPlayer) {
+                registerReceiver(broadcastReceiver, new IntentFilter("com.telretix.sikhworld.audio.plugin.sendseekbar"));
+                registerReceiver(broadcastLoopingReceiver, new IntentFilter("com.telretix.sikhworld.audio.plugin.looping"));
+            }
 
-        // Registered on every accepted start, so several start commands register the same receiver
-        // more than once; onDestroy unregisters it once.
-        registerReceiver(broadcastRecordingReceiver, new IntentFilter("com.telretix.sikhworld.audio.plugin.recording"));
+            registerReceiver(broadcastRecordingReceiver, new IntentFilter("com.telretix.sikhworld.audio.plugin.recording"));
+            receiversRegistered = true;
+        }
 
 
 
@@ -317,8 +320,10 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
         }
         else
         {
-            // A new ExoPlayer instance is built on every start command; the previous one is not
-            // released here.
+            // A new ExoPlayer instance is built on every start command, after the previous one
+            // is released.
+            if (exoPlayer != null)
+                exoPlayer.release();
             playExpoPlayer(audioTrackObject);
         }
 
@@ -589,10 +594,10 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
         isLooping = loopingValue;
         if (isMediaPlayerPlaying()) {
             if (mediaPlayer.isLooping() && !isLooping) {
-                mediaPlayer.setLooping(true);
-            }
-            if (!mediaPlayer.isLooping() && !isLooping) {
                 mediaPlayer.setLooping(false);
+            }
+            if (!mediaPlayer.isLooping() && isLooping) {
+                mediaPlayer.setLooping(true);
             }
         }
     }
@@ -604,7 +609,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     /**
      * Ends recording and then releases the Wi-Fi lock, audio focus, players, notification,
      * handlers and receivers in turn. Each step is guarded so one failure does not skip the rest,
-     * and a final broadcast lets the UI reset.
+     * and a final broadcast lets the UI reset. Closing the input ends the recorder's copy; the
+     * recorder closes the file itself, after the cipher stream has written its final block.
      */
     @Override
     public void onDestroy() {
@@ -614,13 +620,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
 
         if (isRecording) {
             isRecording = false;
-            try {
-                if(os!=null)
-                    os.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
             try {
                 if(inputStream!=null)
                     inputStream.close();
@@ -912,15 +911,17 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
                             }
 
 
-                            try {
-                                inputStream = url.openStream();
-                                writeAudioDataToFile(inputStream);
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                            if (url != null) {
+                                try {
+                                    inputStream = url.openStream();
+                                    writeAudioDataToFile(inputStream);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
 
                             // Sent when the copy ends for any reason, so the UI leaves recording
-                            // mode even after an I/O failure.
+                            // mode even after an I/O failure or a location that is not a URL.
                             broadRecordingStop();
 
 
@@ -974,8 +975,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
 
     /**
      * Builds the output path as <storage>/SikhWorldAudio/<timestamp>.sw and removes any leftover
-     * record.mp3 from the storage root. The pattern uses hh, a 12-hour clock, so 1 PM and 1 AM
-     * both give 01; for example 2:05:09 PM gives ...020509.sw.
+     * record.mp3 from the storage root. The pattern uses HH, a 24-hour clock; for example
+     * 2:05:09 PM gives ...140509.sw.
      */
     private String getTempFilename() {
         String filepath = Utilities.getExternalStoragePath();
@@ -993,7 +994,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
             tempFile.delete();
 
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss'.sw'");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss'.sw'");
         Date date = new Date();
         String fileName = sdf.format(date);
         String rtrnString = file.getAbsolutePath() + "/" + fileName;
@@ -1004,9 +1005,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     private FileOutputStream os = null;
     /**
      * Copies the stream byte by byte through the cipher into a timestamped file until isRecording
-     * turns false or the stream returns -1. Runs on the recorder thread, so a stop request from
-     * the receiver only takes effect on the next loop pass, after the current blocking read
-     * returns.
+     * turns false, the stream returns -1 or a read fails, and then closes the stream. Runs on the
+     * recorder thread, so a stop request from the receiver only takes effect on the next loop
+     * pass, after the current blocking read returns.
      */
     private void writeAudioDataToFile(InputStream inputStream) {
 
@@ -1035,17 +1036,17 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
             // errors, playback end and the recording receiver all clear it to end the copy.
             while(isRecording){
                 try {
-                    // A failed read leaves data at its previous value, so the loop keeps going
-                    // with that value instead of stopping.
+                    // A failed read ends the copy as the end of the stream does.
                     data=inputStream.read();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    data=-1;
                 }
 
 
                 try {
-                    // -1 marks end of stream and is the only in-loop way the copy ends by itself
-                    // besides the flag.
+                    // -1 marks the end of the stream or a failed read, the only in-loop ways the
+                    // copy ends by itself besides the flag.
                     if(data!=-1 && os!=null)
                         cos.write(data);
                     else
@@ -1072,15 +1073,15 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
                 e.printStackTrace();
             }
 
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
             // Resets the duration counter and stops its once-per-second broadcasts once the copy
             // ends.
             removeRecordingHandler();
+        }
+
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1135,18 +1136,20 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     /**
-     * The buffering state sends the buffering-end message; the ready state starts the progress
-     * poll; the ended state releases the player and stops the service.
+     * The buffering state sends the buffering-start message; the ready state sends the
+     * buffering-end message and starts the progress poll; the ended state releases the player and
+     * stops the service.
      */
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         if(playbackState==ExoPlayer.STATE_BUFFERING)
         {
-            sendBufferCompletedBroadcast();
+            sendBufferingStartedBroadcast();
         }
         else if (playbackState==ExoPlayer.STATE_READY)
         {
+         sendBufferCompletedBroadcast();
          setupSeekHandler();
         }
         else if(playbackState==ExoPlayer.STATE_ENDED)

@@ -103,7 +103,8 @@ public class LiveKirtanFragment extends Fragment implements IAdMobInterstial {
             // The raw Callback is unchecked; the cast holds only because GetKirtanLinks declares a
             // List of ClassLiveKirtan.
             links = (List<ClassLiveKirtan>) o;
-            if (links == null) return;
+            // A screen left before the answer has no context to build the rows with.
+            if (links == null || mActivity == null) return;
             // Keep only the links that are played with ExoPlayer
             for (int i = links.size() - 1; i >= 0; i--) {
                 if (links.get(i).getUseExoPlayer() == false) {
@@ -133,7 +134,8 @@ public class LiveKirtanFragment extends Fragment implements IAdMobInterstial {
 
         @Override
         public void failure(RetrofitError error) {
-            Toast.makeText(mActivity, "Error", Toast.LENGTH_SHORT).show();
+            if (mActivity != null)
+                Toast.makeText(mActivity, "Error", Toast.LENGTH_SHORT).show();
         }
     };
 

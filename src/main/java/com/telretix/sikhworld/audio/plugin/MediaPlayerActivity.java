@@ -141,12 +141,13 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
 				}else{
 					// Restart needs a track the service kept; with none, the tap does nothing.
 					// Receivers are registered again here because stopAudioPlayerService removed
-					// them.
+					// them; playAudioPlayerService, called after, registers each anew, so each
+					// stays registered once.
 					if(AudioPlayerService.audioTrackObject != null) {
-						playAudioPlayerService();
 						// Registering the receiver
 						registerReceiver(broadcastPositionReceiver,new IntentFilter("com.telretix.sikhworld.audio.plugin.seekprogress"));
 						registerReceiver(broadcastAllActionReceiver,new IntentFilter("com.telretix.sikhworld.audio.plugin.broadcastallaction"));
+						playAudioPlayerService();
 					}
 				}
 			}
@@ -331,7 +332,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
 							} else {
 								startService(audioPlayerServiceIntent);
 							}
-							setupInitialStart();
+							// A screen closed within that second registers no receivers.
+							if (!isDestroyed())
+								setupInitialStart();
 						}
 					}, 1 * 1000);
 				} else {
@@ -592,6 +595,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
 					v.vibrate(500);
 					stopAudioPlayerService();
 					setBufferingText("");
+					btnPlay.setImageResource(R.drawable.btn_play);
+					btnRecord.setImageResource(R.drawable.player_record);
+					recordMessage.setVisibility(View.GONE);
 				} else if (actionMessage.equals("seek_completed")) {
 					setBufferingText("");
 				} else if (actionMessage.equals("message_recording_duration")) {

@@ -48,6 +48,9 @@ public class AdBannerTest {
         LinearLayout launcherBanner = activity.findViewById(R.id.bottom_banner);
         assertEquals(1, launcherBanner.getChildCount());
         assertTrue(launcherBanner.getChildAt(0) instanceof AdView);
+        // The ad service calls onAdLoaded again each time the banner refreshes.
+        ReflectionHelpers.<AdListener>getField(launcherBanner.getChildAt(0), "adListener").onAdLoaded();
+        assertEquals(1, launcherBanner.getChildCount());
 
         LinearLayout layout = showBanner();
         assertEquals("Loading ad...", ((TextView) layout.getChildAt(0)).getText().toString());

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -19,11 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveKirtanListTest {
@@ -78,6 +86,18 @@ public class LiveKirtanListTest {
         } finally {
             URLs.SERVER = server;
         }
+    }
+
+    @Test
+    public void anAnswerAfterTheScreenHasGoneIsDropped() {
+        ActivityController<LiveKirtanTabbedActivity> launcher = Robolectric.buildActivity(LiveKirtanTabbedActivity.class).setup();
+        Fragment fragment = launcher.get().getSupportFragmentManager().getFragments().get(0);
+        launcher.destroy();
+        // Retrofit answers through this callback on the main thread.
+        Callback<Object> answer = ReflectionHelpers.getField(fragment, "callbackList");
+        answer.success(new ArrayList<ClassLiveKirtan>(), null);
+        answer.failure(RetrofitError.networkError("https://localhost:8443/GetKirtanLinks", new IOException("reset")));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

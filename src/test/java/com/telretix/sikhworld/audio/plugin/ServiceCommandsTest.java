@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -49,6 +50,20 @@ public class ServiceCommandsTest {
         service.withIntent(new Intent().putExtra(AudioPlayerService.SERVICECMD, AudioPlayerService.CMDPAUSE)).startCommand(0, 2);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aSecondStartKeepsOnePlayerAndOneRegistrationOfEachReceiver() {
+        Intent recording = new Intent("com.telretix.sikhworld.audio.plugin.recording");
+        int receivers = shadowOf(Host.app()).getReceiversForIntent(recording).size();
+        service.startCommand(0, 2);
+        assertEquals(receivers, shadowOf(Host.app()).getReceiversForIntent(recording).size());
+
+        AudioPlayerService.useExoPlayer = true;
+        ServiceController<AudioPlayerService> exo = Robolectric.buildService(AudioPlayerService.class, service.getIntent()).create().startCommand(0, 1);
+        MediaPlayer first = ReflectionHelpers.getField(ReflectionHelpers.getField(exo.get(), "exoPlayer"), "mediaPlayer");
+        exo.startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test

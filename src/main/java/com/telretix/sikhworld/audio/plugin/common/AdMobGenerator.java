@@ -116,8 +116,10 @@ public class AdMobGenerator {
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                // Removes the placeholder, then adds the banner with the same fixed-height params.
+                // Removes the placeholder, or this banner on a refresh, then adds the banner with
+                // the same fixed-height params.
                 removeAdView();
+                returnValue = adView;
                 adView.setLayoutParams(params);
                 topLayout.addView(adView, params);
 
@@ -126,8 +128,9 @@ public class AdMobGenerator {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
-                // First removes the placeholder, then points returnValue at the AdView and removes
-                // it too. The AdView was never added, so that second call does nothing.
+                // First removes the view in the slot, the placeholder or a banner loaded before,
+                // then points returnValue at the AdView and removes it too, which is then no
+                // longer there.
                 removeAdView();
                 returnValue = adView;
                 removeAdView();
