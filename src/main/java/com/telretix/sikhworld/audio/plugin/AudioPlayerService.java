@@ -609,8 +609,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     /**
      * Ends recording and then releases the Wi-Fi lock, audio focus, players, notification,
      * handlers and receivers in turn. Each step is guarded so one failure does not skip the rest,
-     * and a final broadcast lets the UI reset. Closing the input ends the recorder's copy; the
-     * recorder closes the file itself, after the cipher stream has written its final block.
+     * and a final broadcast lets the UI reset. Closing the input ends the recorder's copy; a
+     * recorder that still runs closes the file itself, after the cipher stream has written its
+     * final block.
      */
     @Override
     public void onDestroy() {
@@ -620,6 +621,13 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
 
         if (isRecording) {
             isRecording = false;
+            try {
+                if(os!=null && (recordingThread == null || !recordingThread.isAlive()))
+                    os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
             try {
                 if(inputStream!=null)
                     inputStream.close();
