@@ -198,7 +198,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
      */
     private boolean isExoPlayerPlaying() {
         try {
-            if (exoPlayer != null && exoPlayer!=null && exoPlayer.getPlaybackState() == ExoPlayer.STATE_READY)
+            if (exoPlayer != null && exoPlayer.getPlaybackState() == ExoPlayer.STATE_READY)
                 return true;
         } catch (Exception ex){
         }
@@ -215,7 +215,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         //Load audiotemp object
-        if(intent!=null && (AudioTemplate) intent.getSerializableExtra("audioobject") != null) {
+        if(intent!=null && intent.getSerializableExtra("audioobject") != null) {
             audioTrackObject = (AudioTemplate) intent.getSerializableExtra("audioobject");
         }
 
@@ -324,7 +324,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
             // is released.
             if (exoPlayer != null)
                 exoPlayer.release();
-            playExpoPlayer(audioTrackObject);
+            playExoPlayer(audioTrackObject);
         }
 
 
@@ -336,7 +336,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
      * as it is ready. State changes arrive in onPlayerStateChanged, and failures arrive in
      * onPlayerError.
      */
-    private void playExpoPlayer(AudioTemplate audioTrackObject) {
+    private void playExoPlayer(AudioTemplate audioTrackObject) {
 
 
 
@@ -893,7 +893,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnComplet
                     // the UI counter begins at zero.
                     setupRecordingHandler();
 
-                    recordingThread = null;
                     recordingThread = new Thread(new Runnable() {
 
                         public void run() {
