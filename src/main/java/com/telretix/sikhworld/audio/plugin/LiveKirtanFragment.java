@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
@@ -64,7 +63,7 @@ public class LiveKirtanFragment extends Fragment implements IAdMobInterstial {
         // http scheme is upgraded to https before the adapter is built.
         serviceProxy = new RestAdapter.Builder().setRequestInterceptor(requestInterceptor).setEndpoint(Decompress(URLs.SERVER).replace("http://", "https://")).build()
                 .create(IRetroInterface.class);
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
 
         if (!Connectivity.isConnected(mActivity)) {
             Toast.makeText(mActivity, "Not Connected to Internet", Toast.LENGTH_SHORT).show();
@@ -111,15 +110,13 @@ public class LiveKirtanFragment extends Fragment implements IAdMobInterstial {
                     links.remove(i);
                 }
             }
-            int blue = Color.parseColor("#606060");
             // The adapter shares the filtered list itself, so later changes to links show up in
             // the rows.
             ArrayAdapter<ClassLiveKirtan> adapter = new ArrayAdapter<ClassLiveKirtan>(mActivity, R.layout.listitem_home, R.id.text1, links) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
-                    super.getView(position, convertView, parent);
                     View view = super.getView(position, convertView, parent);
-                    TextView textView = (TextView) view.findViewById(R.id.text1);
+                    TextView textView = view.findViewById(R.id.text1);
 
                     // The row text is set from the title rather than from the item's toString,
                     // which the base adapter would use.

@@ -1,7 +1,6 @@
 package com.telretix.sikhworld.audio.plugin;
 
 import android.os.Bundle;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -16,6 +15,6 @@ public class LiveKirtanTabbedActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_kirtan_tabbed);
-        new AdMobGenerator().setBottomLinearSmartBannerAdView(this, (LinearLayout) findViewById(R.id.bottom_banner));
+        new AdMobGenerator().setBottomLinearSmartBannerAdView(this, findViewById(R.id.bottom_banner));
     }
 }

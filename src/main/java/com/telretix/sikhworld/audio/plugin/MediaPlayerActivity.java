@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -74,23 +73,21 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
 
 
 		setContentView(R.layout.activity_media_player);
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 
-		AdRequest adRequestAll = null;
 		//show adds
-		adRequestAll = new AdRequest.Builder().build();
+		AdRequest adRequestAll = new AdRequest.Builder().build();
 
 		adView.loadAd(adRequestAll);
 
 
-		LinearLayout songContainer =(LinearLayout) findViewById(R.id.song_header_bg);
 // Adding the listeners
-		songProgressBar = (SeekBar) findViewById(R.id.songProgressBar);
-		btnPlay = (ImageButton) findViewById(R.id.btnPlay);
+		songProgressBar = findViewById(R.id.songProgressBar);
+		btnPlay = findViewById(R.id.btnPlay);
 
-		btnRepeat = (ImageButton) findViewById(R.id.btnRepeat);
-		btnRecord = (ImageButton) findViewById(R.id.btnRecord);
-		btnDummy = (ImageButton) findViewById(R.id.btnDummy);
+		btnRepeat = findViewById(R.id.btnRepeat);
+		btnRecord = findViewById(R.id.btnRecord);
+		btnDummy = findViewById(R.id.btnDummy);
 		if(audioTrackObject != null)
 		{
 			if(audioTrackObject.IsLiveKirtan){
@@ -102,13 +99,13 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
 
 
 		songProgressBar.setOnSeekBarChangeListener(this);
-		bufferingText = (TextView)findViewById(R.id.bufferingText);
-		recordMessage = (TextView)findViewById(R.id.recordMessage);
+		bufferingText = findViewById(R.id.bufferingText);
+		recordMessage = findViewById(R.id.recordMessage);
 		seekBarIntent = new Intent("com.telretix.sikhworld.audio.plugin.sendseekbar");
 		loopIntent = new Intent("com.telretix.sikhworld.audio.plugin.looping");
 		recordIntent = new Intent("com.telretix.sikhworld.audio.plugin.recording");
-		songCurrentDurationLabel = (TextView) findViewById(R.id.songCurrentDurationLabel);
-		songTotalDuration = (TextView) findViewById(R.id.songTotalDurationLabel);
+		songCurrentDurationLabel = findViewById(R.id.songCurrentDurationLabel);
+		songTotalDuration = findViewById(R.id.songTotalDurationLabel);
 		btnPlay.setImageResource(R.drawable.btn_pause);
 		audioPlayerServiceIntent = new Intent(this,AudioPlayerService.class);
 		// Started before the click listeners are set, so the pause icon set above matches a
@@ -380,7 +377,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
 		item = menu.findItem(R.id.menu_volume);
 		// The volume bar lives in the action view of a menu item, so it is null until the menu is
 		// inflated. updateVolumeBar checks for that.
-		mVolume = (SeekBar)MenuItemCompat.getActionView(item).findViewById(R.id.volume_bar);
+		mVolume = MenuItemCompat.getActionView(item).findViewById(R.id.volume_bar);
 		mVolume.setOnSeekBarChangeListener( mVolumeListener );
 
 		MenuItemCompat.setOnActionExpandListener(item, new MenuItemCompat.OnActionExpandListener() {
