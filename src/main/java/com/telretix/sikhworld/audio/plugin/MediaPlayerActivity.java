@@ -576,17 +576,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
 					btnPlay.setImageResource(R.drawable.btn_play);
 					btnRecord.setImageResource(R.drawable.player_record);
 					recordMessage.setVisibility(View.GONE);
-				} else if (actionMessage.equals("message_error_occured")) {
-					Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-					// Vibrate for 500 milliseconds
-					v.vibrate(500);
-					stopAudioPlayerService();
-					setBufferingText("");
-					btnPlay.setImageResource(R.drawable.btn_play);
-					btnRecord.setImageResource(R.drawable.player_record);
-					recordMessage.setVisibility(View.GONE);
-
-				} else if (actionMessage.equals("message_unknown_error_occured")) {
+				} else if (actionMessage.equals("message_error_occured")
+						|| actionMessage.equals("message_unknown_error_occured")) {
 					Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 					// Vibrate for 500 milliseconds
 					v.vibrate(500);
